@@ -98,7 +98,7 @@ public class ToolBase
         {
             // URL paths percent-encode characters such as spaces, so the path is decoded before it
             // is used as a file name.
-            path = java.net.URLDecoder.decode(url.getPath(), "UTF-8");
+            path = java.net.URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
@@ -121,8 +121,8 @@ public class ToolBase
         Pattern pattern = Pattern.compile(fileNamePattern);
         String result = null;
         // Each level checks the folder, then its lib subfolder, then moves to the parent, for at
-        // most searchDepth levels.
-        for(int i = 0; i < searchDepth; i++)
+        // most searchDepth levels or until the filesystem root has been searched.
+        for(int i = 0; i < searchDepth && pathName != null; i++)
         {
             result = searchInDirectory(pathName, pattern);
             if(result != null)
