@@ -29,7 +29,7 @@ public class GTApproxModel
     public GTApproxModel( byte[] stored_procedure)
     {
         // The library has to be loaded before cload runs, or the native call cannot be linked.
-        ToolBase tb = new ToolBase();   //  Load the JNI library.
+        new ToolBase();   //  Load the JNI library.
         
         if(stored_procedure == null || stored_procedure.length == 0)
             throw new IllegalArgumentException("Non-existent stored procedure is not acceptable!");

@@ -9,7 +9,7 @@ public class Version
     public static String getVersionString()
     {
         // Triggers ToolBase loading so the native method is linked before it is called.
-        ToolBase tb = new ToolBase();   //  Load the JNI library.
+        new ToolBase();   //  Load the JNI library.
         return cgetVersionString();
     }
 };
