@@ -98,7 +98,7 @@ public class ToolBase
         {
             // URL paths percent-encode characters such as spaces, so the path is decoded before it
             // is used as a file name.
-            path = java.net.URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
+            path = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
