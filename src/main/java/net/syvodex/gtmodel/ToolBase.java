@@ -163,14 +163,14 @@ public class ToolBase
             subdir = "bin";
         }        
         
-        osName = System.getProperty( "os.arch" );
+        String osArch = System.getProperty( "os.arch" );
         String arch = null;
         // Only these architecture names are mapped, and any other leaves arch null.
-        if ( osName.equals ( "x86" ) || osName.equals("i386") || osName.equals("i686") )
+        if ( osArch.equals ( "x86" ) || osArch.equals("i386") || osArch.equals("i686") )
         {
             arch = "x86";
         }
-        else if ( osName.equals ( "amd64" ) )
+        else if ( osArch.equals ( "amd64" ) )
         {
             arch = "x64";
         }
